@@ -1,0 +1,11 @@
+package q7;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+public final class Charsets {
+
+    public static final Charset UTF_8 = StandardCharsets.UTF_8;
+
+    private Charsets() {}
+}
