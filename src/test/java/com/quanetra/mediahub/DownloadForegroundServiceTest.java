@@ -9,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
 
 import static org.junit.Assert.assertEquals;
@@ -20,9 +19,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadForegroundServiceTest {
 
-    private final ServiceController<DownloadForegroundService> controller =
-            Robolectric.buildService(DownloadForegroundService.class).create();
-    private final DownloadForegroundService service = controller.get();
+    private final DownloadForegroundService service =
+            Robolectric.buildService(DownloadForegroundService.class).create().get();
 
     private static Intent start(String title, String text) {
         return new Intent(RuntimeEnvironment.getApplication(), DownloadForegroundService.class)
