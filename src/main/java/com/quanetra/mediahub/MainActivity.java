@@ -150,11 +150,14 @@ public final class MainActivity extends BaseActivity {
             case "m4a": fallbackMime = "audio/mp4"; break;
             case "opus": fallbackMime = "audio/opus"; break;
             case "wav": fallbackMime = "audio/wav"; break;
+            case "flac": fallbackMime = "audio/flac"; break;
+            case "ogg": fallbackMime = "audio/ogg"; break;
             case "mkv": fallbackMime = "video/x-matroska"; break;
             case "webm": fallbackMime = "video/webm"; break;
             case "jpg": case "jpeg": fallbackMime = "image/jpeg"; break;
             case "png": fallbackMime = "image/png"; break;
             case "webp": fallbackMime = "image/webp"; break;
+            case "gif": fallbackMime = "image/gif"; break;
             case "mp4": case "m4v": default: fallbackMime = "video/mp4"; break;
         }
 
@@ -180,7 +183,9 @@ public final class MainActivity extends BaseActivity {
         } else if (matchesBytesAt(header, 0, 0x1A, 0x45, 0xDF, 0xA3)) {
             sniffedMime = "video/webm";
         } else if (matchesBytesAt(header, 0, 0x52, 0x49, 0x46, 0x46)) {
-            sniffedMime = "video/x-msvideo";
+            // Bytes 8..11 name the RIFF form: "WAVE" is audio, "WEBP" an image, anything else AVI.
+            sniffedMime = matchesBytesAt(header, 8, 0x57, 0x41, 0x56, 0x45) ? "audio/wav"
+                    : matchesBytesAt(header, 8, 0x57, 0x45, 0x42, 0x50) ? "image/webp" : "video/x-msvideo";
         } else if (matchesBytesAt(header, 0, 0xFF, 0xD8, 0xFF)) {
             sniffedMime = "image/jpeg";
         } else if (matchesBytesAt(header, 0, 0x89, 0x50, 0x4E, 0x47)) {
