@@ -68,14 +68,13 @@ public class MainActivityTest {
 
     @Test
     public void importSniffsAndPublishesIntoItsCollection() throws IOException {
-        assertImported(file("clip.mp4", MP4), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "DCIM/Quanetra", "video/mp4");
-        assertImported(file("song.mp3", 'I', 'D', '3', 4, 0, 0, 0, 0, 0, 0, 0, 0), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                "Music/Quanetra", "audio/mpeg");
-        assertImported(file("photo.jpg", 0xFF, 0xD8, 0xFF, 0xE0, 0, 0x10, 'J', 'F', 'I', 'F', 0, 1),
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/Quanetra", "image/jpeg");
-        // RIFF holds audio and images too, and GIF, FLAC and Ogg are named by their extensions.
         final Uri audio = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         final Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        assertImported(file("clip.mp4", MP4), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "DCIM/Quanetra", "video/mp4");
+        assertImported(file("song.mp3", 'I', 'D', '3', 4, 0, 0, 0, 0, 0, 0, 0, 0), audio, "Music/Quanetra", "audio/mpeg");
+        assertImported(file("photo.jpg", 0xFF, 0xD8, 0xFF, 0xE0, 0, 0x10, 'J', 'F', 'I', 'F', 0, 1), images,
+                "DCIM/Quanetra", "image/jpeg");
+        // RIFF holds audio and images too, and GIF, FLAC and Ogg are named by their extensions.
         assertImported(file("tone.wav", 'R', 'I', 'F', 'F', 0, 0, 0, 0, 'W', 'A', 'V', 'E'), audio, "Music/Quanetra", "audio/wav");
         assertImported(file("photo.webp", 'R', 'I', 'F', 'F', 0, 0, 0, 0, 'W', 'E', 'B', 'P'), images, "DCIM/Quanetra", "image/webp");
         assertImported(file("anim.gif", 'G', 'I', 'F', '8'), images, "DCIM/Quanetra", "image/gif");
