@@ -1,6 +1,6 @@
 package b7;
 
-import a7.Pair;
+import android.util.Pair;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

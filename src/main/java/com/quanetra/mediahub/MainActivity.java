@@ -2,8 +2,7 @@ package com.quanetra.mediahub;
 
 import a.MediaStreams;
 
-import a7.Pair;
-
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -14,8 +13,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 import android.provider.MediaStore;
-
-import b6.BaseActivity;
+import android.util.Pair;
 
 import b7.ArrayIndices;
 import b7.IndexedIterable;
@@ -30,17 +28,17 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Map;
 
-import q7.Charsets;
 import q7.MimeTypes;
 
 /**
  * Main activity. Deletes, inspects and imports media files into the system gallery and
  * reports storage statistics.
  */
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends Activity {
 
     public final String GALLERY_AUTHORITY = "com.quanetra.mediahub/gallery";
     public final int REQUEST_DELETE_MEDIA = 4610;
@@ -178,7 +176,7 @@ public final class MainActivity extends BaseActivity {
         } else if (matchesBytesAt(header, 4, 0x66, 0x74, 0x79, 0x70)) {
             // Bytes 8..11 are read as the brand. A brand starting with "M4A" gives audio/mp4, and
             // anything else gives video/mp4.
-            final String brand = new String(header, 8, 4, Charsets.UTF_8);
+            final String brand = new String(header, 8, 4, StandardCharsets.UTF_8);
             sniffedMime = brand.startsWith("M4A") ? "audio/mp4" : "video/mp4";
         } else if (matchesBytesAt(header, 0, 0x1A, 0x45, 0xDF, 0xA3)) {
             sniffedMime = "video/webm";

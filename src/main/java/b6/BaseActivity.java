@@ -1,7 +1,0 @@
-package b6;
-
-import android.app.Activity;
-
-/** Base class of the app's activities. */
-public abstract class BaseActivity extends Activity {
-}
