@@ -1,7 +1,5 @@
 package com.quanetra.mediahub;
 
-import a.MediaStreams;
-
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ContentResolver;
@@ -15,15 +13,6 @@ import android.os.StatFs;
 import android.provider.MediaStore;
 import android.util.Pair;
 
-import b7.ArrayIndices;
-import b7.IndexedIterable;
-import b7.IndexedValue;
-import b7.MapUtils;
-
-import c1.Logger;
-
-import i7.FileUtils;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -31,8 +20,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Map;
-
-import q7.MimeTypes;
 
 /**
  * Main activity. Deletes, inspects and imports media files into the system gallery and

@@ -1,4 +1,4 @@
-package b7;
+package com.quanetra.mediahub;
 
 /** An item and its position. */
 public final class IndexedValue<T> {

@@ -1,4 +1,4 @@
-package c1;
+package com.quanetra.mediahub;
 
 import android.util.Log;
 

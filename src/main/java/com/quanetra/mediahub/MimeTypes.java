@@ -1,4 +1,4 @@
-package q7;
+package com.quanetra.mediahub;
 
 public final class MimeTypes {
 

@@ -1,4 +1,4 @@
-package a;
+package com.quanetra.mediahub;
 
 import android.net.Uri;
 import android.provider.MediaStore;

@@ -1,6 +1,4 @@
-package i7;
-
-import a.MediaStreams;
+package com.quanetra.mediahub;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,4 +1,4 @@
-package b7;
+package com.quanetra.mediahub;
 
 import java.util.Iterator;
 
