@@ -312,9 +312,8 @@ public final class MainActivity extends Activity {
         // Bounds are not checked, so the caller must keep start + expected.length within bytes.
         // All calls here read at most bytes 0..11 of the 32-byte header. The & 0xFF mask lets
         // values such as 0xFF match Java's negative bytes.
-        for (Object entry : new IndexedIterable(new ArrayIndices(0, expected))) {
-            final IndexedValue item = (IndexedValue) entry;
-            if ((bytes[start + item.index] & 0xFF) != ((Number) item.value).intValue()) return false;
+        for (IndexedValue<Integer> item : new IndexedIterable<>(new ArrayIndices(0, expected))) {
+            if ((bytes[start + item.index] & 0xFF) != item.value) return false;
         }
         return true;
     }
