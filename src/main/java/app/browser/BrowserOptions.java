@@ -25,8 +25,7 @@ public final class BrowserOptions
   {
     // Class hash is an identity hash, so results vary between JVM runs and should not be
     // persisted.
-    int i = BrowserOptions.class.hashCode() * 31;
-    return i + ValueUtils.hash(this.showTitle);
+    return BrowserOptions.class.hashCode() * 31 + ValueUtils.hash(this.showTitle);
   }
 
   @Override public final String toString()
